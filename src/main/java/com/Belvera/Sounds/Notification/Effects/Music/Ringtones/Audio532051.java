@@ -1411,7 +1411,7 @@ public class Audio532051 extends AndromoActivity
 	private void startRefreshAnimation() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else {
@@ -1422,7 +1422,7 @@ public class Audio532051 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -2051,12 +2051,12 @@ public class Audio532051 extends AndromoActivity
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUri(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getUri(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 						changed = true;
 					}
 
@@ -2085,7 +2085,7 @@ public class Audio532051 extends AndromoActivity
 							startService(deleteIntent);
 						}
 						else {
-							audioCacheService.deleteDownload(audioItem.uri);
+							audioCacheService.deleteCache(audioItem.uri);
 						}
 					}
 				}
@@ -2929,6 +2929,7 @@ public class Audio532051 extends AndromoActivity
 			intent.putExtra("com.Belvera.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
 
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -3001,6 +3002,11 @@ public class Audio532051 extends AndromoActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3362,7 +3368,7 @@ public class Audio532051 extends AndromoActivity
 						if (activity.audioCacheService.isCached(fromUri)) {
 							// isCached is checked first, so getCacheItem is expected to return an
 							// entry here.
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+							CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 							
 							if (cacheItem.marked) {
 								if (!(storageEnabled && activity.cacheFileExists(cacheItem.fileName))) {
@@ -3430,7 +3436,7 @@ public class Audio532051 extends AndromoActivity
 						}
 						String fromUri = audioItem.uri;
 						if (activity.audioCacheService.isCached(fromUri)) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+							CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 							
 							if (cacheItem.marked) {
 								if (storageEnabled && activity.cacheFileExists(cacheItem.fileName)) {

@@ -175,7 +175,7 @@ public class AudioCacheService extends Service implements CacheManager{
                     downloadingIntent.putExtra( "com.Belvera.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", fromUri);
                     downloadingIntent.putExtra( "com.Belvera.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", savePath);
 
-                    localBroadcastManager.a( downloadingIntent );
+                    localBroadcastManager.sendBroadcast( downloadingIntent );
                 }
             }
 
@@ -336,7 +336,7 @@ public class AudioCacheService extends Service implements CacheManager{
                         errorIntent.addCategory( Intent.CATEGORY_DEFAULT );
                         errorIntent.putExtra( "com.Belvera.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", errorMessage);
 
-                        localBroadcastManager.a( errorIntent );
+                        localBroadcastManager.sendBroadcast( errorIntent );
                     }
                     else {
                         broadcastError();
@@ -419,7 +419,7 @@ public class AudioCacheService extends Service implements CacheManager{
                     savedIntent.addCategory( Intent.CATEGORY_DEFAULT );
                     savedIntent.putExtra( "com.Belvera.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", file);
 
-                    localBroadcastManager.a( savedIntent );
+                    localBroadcastManager.sendBroadcast( savedIntent );
                     savingFile = "";
 
                     if (queuedFile != null && queuedFile.length() > 0) {
@@ -699,6 +699,14 @@ public class AudioCacheService extends Service implements CacheManager{
         }
 
         return null;
+    }
+
+    /**
+     * True when a map is registered for the file or the file is marked not found, so a merge is
+     * not started twice or for a missing file.
+     */
+    static boolean hasCache(AudioCacheService service, String filename) {
+        return getCache(filename) != null || isMarkedNotFound(service, filename);
     }
 
     /**
@@ -1157,7 +1165,7 @@ public class AudioCacheService extends Service implements CacheManager{
             intent.putExtra( "com.Belvera.Sounds.Notification.Effects.Music.Ringtones.extra.STATUS", status.name() );
             intent.putExtra( "com.Belvera.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", file );
 
-            localBroadcastManager.a( intent );
+            localBroadcastManager.sendBroadcast( intent );
 
             if (statusListener != null) {
                 statusListener.onStatusChanged( file, status );
@@ -1209,7 +1217,7 @@ public class AudioCacheService extends Service implements CacheManager{
         intent.putExtra( "com.Belvera.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", filePath);
         intent.putExtra( "com.Belvera.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", savePath);
 
-        localBroadcastManager.a( intent );
+        localBroadcastManager.sendBroadcast( intent );
     }
 
     private void broadcastAlreadyInCache(String filePath, String savePath) {
@@ -1219,7 +1227,7 @@ public class AudioCacheService extends Service implements CacheManager{
         intent.putExtra( "com.Belvera.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", filePath);
         intent.putExtra( "com.Belvera.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", savePath);
 
-        localBroadcastManager.a( intent );
+        localBroadcastManager.sendBroadcast( intent );
     }
 
     final void broadcastDeleted(String filePath, String savePath) {
@@ -1229,7 +1237,7 @@ public class AudioCacheService extends Service implements CacheManager{
         intent.putExtra( "com.Belvera.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", filePath);
         intent.putExtra( "com.Belvera.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", savePath);
 
-        localBroadcastManager.a( intent );
+        localBroadcastManager.sendBroadcast( intent );
     }
 
     final void broadcastLoaded(String file) {
@@ -1238,7 +1246,7 @@ public class AudioCacheService extends Service implements CacheManager{
         intent.addCategory( Intent.CATEGORY_DEFAULT );
         intent.putExtra( "com.Belvera.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", file);
 
-        localBroadcastManager.a( intent );
+        localBroadcastManager.sendBroadcast( intent );
     }
 
     final void broadcastCancelled(String file) {
@@ -1247,7 +1255,7 @@ public class AudioCacheService extends Service implements CacheManager{
         intent.addCategory( Intent.CATEGORY_DEFAULT );
         intent.putExtra( "com.Belvera.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", file);
 
-        localBroadcastManager.a( intent );
+        localBroadcastManager.sendBroadcast( intent );
     }
 
     /**
@@ -1259,7 +1267,7 @@ public class AudioCacheService extends Service implements CacheManager{
         intent.addCategory( Intent.CATEGORY_DEFAULT );
         intent.putExtra( "com.Belvera.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", "");
 
-        localBroadcastManager.a( intent );
+        localBroadcastManager.sendBroadcast( intent );
     }
 
     final void broadcastErrorMessage(String file, String errorMessage) {
@@ -1269,7 +1277,7 @@ public class AudioCacheService extends Service implements CacheManager{
         intent.putExtra( "com.Belvera.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra( "com.Belvera.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", file);
 
-        localBroadcastManager.a( intent );
+        localBroadcastManager.sendBroadcast( intent );
     }
 
     /**

@@ -1,0 +1,7 @@
+package com.Belvera.Sounds.Notification.Effects.Music.Ringtones;
+
+/**
+ * Marks a component that keeps the audio cache.
+ */
+public interface CacheManager {
+}
