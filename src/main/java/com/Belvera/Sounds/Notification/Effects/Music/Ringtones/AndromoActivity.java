@@ -52,8 +52,19 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 if (actionBar != null) {
                     actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
                 }
-                onToolbarSwatchReady(ThemeAttributes.getColor(this, R.attr.colorPrimary), -1);
             }
+        }
+    }
+
+    /**
+     * The toolbar's colour is reported once the subclass's onCreate has built all its views.
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+
+        if (isToolbarEnabled() && findViewById(R.id.toolbar) != null) {
+            onToolbarSwatchReady(ThemeAttributes.getColor(this, R.attr.colorPrimary), -1);
         }
     }
 
