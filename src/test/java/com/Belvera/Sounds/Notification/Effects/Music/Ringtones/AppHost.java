@@ -6,13 +6,17 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.content.res.AssetFileDescriptor;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -50,6 +54,10 @@ final class AppHost {
     private final List<Intent.FilterComparison> binds = new ArrayList<>();
 
     AppHost() throws Exception {
+        // The app's and the support library's statics outlive a test in Robolectric's sandbox; a new process starts bare.
+        Audio532051_PlaylistManager.setCurrentPlaylist(null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheInstances", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
         for (String asset : app.getAssets().list("")) {
@@ -107,6 +115,33 @@ final class AppHost {
                 (Class<T>) Class.forName(launch.getComponent().getClassName()), launch).setup();
         run();
         return (T) controller.get();
+    }
+
+    /**
+     * Collects the local broadcasts with these actions.
+     */
+    List<Intent> record(String... actions) {
+        final List<Intent> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
+    }
+
+    /**
+     * Starts the service with the intent, as the app would, and runs until the app settles.
+     */
+    void start(Intent intent) throws Exception {
+        app.startService(intent);
+        run();
     }
 
     @SuppressWarnings("unchecked")
