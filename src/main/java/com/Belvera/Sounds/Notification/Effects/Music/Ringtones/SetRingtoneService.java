@@ -2,10 +2,13 @@ package com.Belvera.Sounds.Notification.Effects.Music.Ringtones;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -64,35 +67,65 @@ public class SetRingtoneService extends IntentService {
                 flag = MediaStore.Audio.Media.IS_RINGTONE;
                 break;
         }
-        File target = new File(Environment.getExternalStoragePublicDirectory(directory),
-                Uri.parse(item.uri).getLastPathSegment());
-        target.getParentFile().mkdirs();
+        String name = Uri.parse(item.uri).getLastPathSegment();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+        values.put(flag, true);
+        String selection;
+        String[] selectionArgs;
+        File target = null;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // MediaStore places the file in the type's folder and the audio is written through it.
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+            selection = MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?";
+            selectionArgs = new String[]{directory + "/", name};
+        } else {
+            target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+            target.getParentFile().mkdirs();
+            copy(item, folder, new FileOutputStream(target));
+            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+            selection = MediaStore.MediaColumns.DATA + "=?";
+            selectionArgs = new String[]{target.getAbsolutePath()};
+        }
 
+        ContentResolver resolver = getContentResolver();
+        Uri collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        // An earlier entry for the same file is updated, so the file is not listed twice.
+        Uri entry = null;
+        try (Cursor cursor = resolver.query(collection, new String[]{MediaStore.MediaColumns._ID},
+                selection, selectionArgs, null)) {
+            if (cursor != null && cursor.moveToFirst()) {
+                entry = ContentUris.withAppendedId(collection, cursor.getLong(0));
+                resolver.update(entry, values, null, null);
+            }
+        }
+        if (entry == null) {
+            entry = resolver.insert(collection, values);
+        }
+        if (entry == null) {
+            throw new IOException("MediaStore did not take " + name);
+        }
+        if (target == null) {
+            copy(item, folder, resolver.openOutputStream(entry));
+        }
+        RingtoneManager.setActualDefaultRingtoneUri(this, type, entry);
+    }
+
+    /**
+     * Copies the track's audio, an asset of the app or a remote file, into out and closes both.
+     */
+    private void copy(AudioItem item, String folder, OutputStream target) throws IOException {
         try (InputStream in = item.isAsset()
                 ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
                 : new URL(item.uri).openStream();
-             OutputStream out = new FileOutputStream(target)) {
+             OutputStream out = target) {
             byte[] buffer = new byte[8192];
             int count;
             while ((count = in.read(buffer)) > 0) {
                 out.write(buffer, 0, count);
             }
         }
-
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(target.getName()));
-        values.put(flag, true);
-
-        ContentResolver resolver = getContentResolver();
-        Uri collection = MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath());
-        // An earlier copy of the same file is replaced, not listed twice.
-        resolver.delete(collection, MediaStore.MediaColumns.DATA + "=?", new String[]{target.getAbsolutePath()});
-        Uri entry = resolver.insert(collection, values);
-        if (entry == null) {
-            throw new IOException("MediaStore did not take " + target.getName());
-        }
-        RingtoneManager.setActualDefaultRingtoneUri(this, type, entry);
     }
 }
