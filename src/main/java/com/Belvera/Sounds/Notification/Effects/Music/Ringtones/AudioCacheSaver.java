@@ -1,7 +1,9 @@
 package com.Belvera.Sounds.Notification.Effects.Music.Ringtones;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -16,6 +18,24 @@ public class AudioCacheSaver extends IntentService {
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        startInForeground(this);
+    }
+
+    /**
+     * AudioCacheService starts the saver and the updater as foreground services, which must show
+     * a notification while they run; it goes when the service ends.
+     */
+    static void startInForeground(Service service) {
+        service.startForeground(R.id.audio_cache_notification,
+                new NotificationCompat.Builder(service, "audio_cache")
+                        .setSmallIcon(android.R.drawable.stat_sys_download)
+                        .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
+                        .build());
     }
 
     @Override

@@ -21,6 +21,12 @@ public class AudioCacheUpdater extends IntentService {
     }
 
     @Override
+    public void onCreate() {
+        super.onCreate();
+        AudioCacheSaver.startInForeground(this);
+    }
+
+    @Override
     protected void onHandleIntent(Intent intent) {
         if (!"com.Belvera.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
             return;
