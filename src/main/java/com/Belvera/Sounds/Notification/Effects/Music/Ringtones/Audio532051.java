@@ -3366,7 +3366,7 @@ public class Audio532051 extends AndromoActivity
 						}
 						
 						if (activity.audioCacheService.isCached(fromUri)) {
-							// isCached is checked first, so getCacheItem is expected to return an
+							// isCached is checked first, so getItem is expected to return an
 							// entry here.
 							CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 							

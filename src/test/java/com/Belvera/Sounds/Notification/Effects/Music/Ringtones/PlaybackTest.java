@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
@@ -207,6 +208,19 @@ public class PlaybackTest {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPlayForAPlaylistTheServiceLacksWaitsForItsLoad() throws Exception {
+        String extra = "com.Belvera.Sounds.Notification.Effects.Music.Ringtones.extra.";
+        service.setPlaylist(null);
+        Intent load = Audio532051_PlaylistManager.createLoadIntent(host.app, "Audio532051_playlist.json");
+        host.start(new Intent(service.getPlayAction(), null, host.app, AudioService.class)
+                .putExtra(extra + "TRACK_INDEX", 2)
+                .putExtra(extra + "PLAYLIST_ID", "Audio532051/playlist_0")
+                .putExtra(extra + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1, load, 0)));
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals("Beep", service.getCurrentItem().title);
     }
 
     @Test
