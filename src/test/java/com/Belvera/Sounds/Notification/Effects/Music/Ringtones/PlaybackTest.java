@@ -227,7 +227,7 @@ public class PlaybackTest {
     public void aTrackThatCannotBePlayedGivesAnError() throws Exception {
         List<Intent> errors = host.record("com.Belvera.Sounds.Notification.Effects.Music.Ringtones.broadcast.ERROR");
         AudioItem item = Audio532051_PlaylistManager.getCurrentPlaylist().getItem(1);
-        item.uri = "http://127.0.0.1:9/missing.mp3";
+        item.uri = "http://example.invalid/missing.mp3";
         item.type = AudioItem.Type.REMOTE;
         ShadowMediaPlayer.addException(DataSource.toDataSource(item.uri), new IOException("missing"));
         tapRow(1);
