@@ -149,7 +149,11 @@ public class AudioCacheMap {
      * Where a download in progress writes, beside the file it becomes.
      */
     String getPartialPath(String key) {
-        return getFilePath(key) + ".part";
+        return partialPathOf(getFilePath(key));
+    }
+
+    static String partialPathOf(String path) {
+        return path + ".part";
     }
 
     /**

@@ -56,6 +56,13 @@ public class AudioItem implements Parcelable {
     }
 
     /**
+     * Where an asset item lies in the app's assets: under the playlist's folder when it has one.
+     */
+    String assetPath(String folder) {
+        return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+    }
+
+    /**
      * The URI trimmed, without trailing slashes, so "http://a/b/" and "http://a/b" compare equal.
      */
     static String normalizeUri(String uri) {

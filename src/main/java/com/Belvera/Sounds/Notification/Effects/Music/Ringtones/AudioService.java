@@ -148,9 +148,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         try {
             if (item.isAsset()) {
-                String folder = playlist.folder;
-                AssetFileDescriptor descriptor = getAssets().openFd(
-                        folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+                AssetFileDescriptor descriptor = getAssets().openFd(item.assetPath(playlist.folder));
                 player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
                         descriptor.getLength());
                 descriptor.close();

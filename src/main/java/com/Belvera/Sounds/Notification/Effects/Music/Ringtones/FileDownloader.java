@@ -61,8 +61,7 @@ public class FileDownloader extends IntentService {
             return;
         }
         broadcast(intent, "DOWNLOADING");
-        // The partial path is the one AudioCacheMap.getPartialPath names.
-        File partial = new File(toPath + ".part");
+        File partial = new File(AudioCacheMap.partialPathOf(toPath));
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(fromUri).openConnection();
             String accept = intent.getStringExtra(PREFIX + "extra.ACCEPT_HEADER");

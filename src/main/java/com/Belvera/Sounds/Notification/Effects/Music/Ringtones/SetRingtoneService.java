@@ -118,7 +118,7 @@ public class SetRingtoneService extends IntentService {
      */
     private void copy(AudioItem item, String folder, OutputStream target) throws IOException {
         try (InputStream in = item.isAsset()
-                ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+                ? getAssets().open(item.assetPath(folder))
                 : new URL(item.uri).openStream();
              OutputStream out = target) {
             byte[] buffer = new byte[8192];
