@@ -987,12 +987,6 @@ public class AudioCacheService extends Service implements CacheManager{
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText( "" )
-                .build();
-
-        startDownloadForeground( notification );
-
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -1012,6 +1006,12 @@ public class AudioCacheService extends Service implements CacheManager{
         if (!CacheSettings.isEnabled()) {
             return false;
         }
+
+        Notification notification = getNotificationBuilder()
+                .setContentText( "" )
+                .build();
+
+        startDownloadForeground( notification );
 
         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 

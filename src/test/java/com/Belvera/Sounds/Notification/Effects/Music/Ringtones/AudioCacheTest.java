@@ -125,6 +125,7 @@ public class AudioCacheTest {
 
         download(uri);
         assertEquals(List.of("ALREADY_IN_CACHE"), actions());
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
