@@ -24,6 +24,9 @@ public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
             retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
                     descriptor.getLength());
             reportMetadata(retriever, listener);
+        } catch (RuntimeException e) {
+            // Android's setDataSource throws for a source it cannot open or read.
+            reportNoMetadata(listener);
         } finally {
             try {
                 retriever.release();

@@ -22,6 +22,9 @@ public class RemoteTrackInfoTask extends TrackInfoTask<String> {
         try {
             retriever.setDataSource(uris[0], new HashMap<String, String>());
             reportMetadata(retriever, listener);
+        } catch (RuntimeException e) {
+            // Android's setDataSource throws for a source it cannot open or read.
+            reportNoMetadata(listener);
         } finally {
             try {
                 retriever.release();

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 /**
  * Base of the tasks that fetch a track's details in the background. A task hands on its result
- * from the background thread, and nothing once cancelled.
+ * from the background thread, nulls when the source cannot be read, and nothing once cancelled.
  */
 public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Void> {
 
@@ -23,6 +23,15 @@ public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Void
         String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
         if (!isCancelled()) {
             listener.onMetadata(title, artist, album, year);
+        }
+    }
+
+    /**
+     * Hands the listener no metadata, as for a source the retriever cannot open or read.
+     */
+    final void reportNoMetadata(MetadataListener listener) {
+        if (!isCancelled()) {
+            listener.onMetadata(null, null, null, null);
         }
     }
 }

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -95,6 +96,22 @@ public class TrackInfoTest {
         assertEquals(View.VISIBLE, row(info, R.id.artist_heading).getVisibility());
         assertEquals(View.GONE, row(info, R.id.year_heading).getVisibility());
         assertEquals(View.GONE, row(info, R.id.album_text).getVisibility());
+        assertEquals("A middle chime tone", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void aRemoteTrackThatCannotBeReadShowsThePlaylistsDetails() throws Exception {
+        AudioItem item = Audio532051_PlaylistManager.getCurrentPlaylist().getItem(1);
+        item.uri = "http://example.invalid/down.mp3";
+        item.type = AudioItem.Type.REMOTE;
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(item.uri),
+                new IllegalArgumentException("setDataSource failed"));
+        screen.onContextItemSelected(RingtoneTest.contextItem(screen, 1, 6));
+        host.run();
+
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Chime", text(info, R.id.title_text));
         assertEquals("A middle chime tone", text(info, R.id.description_text));
     }
 
