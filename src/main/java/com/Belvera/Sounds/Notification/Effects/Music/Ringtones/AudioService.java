@@ -1,5 +1,8 @@
 package com.Belvera.Sounds.Notification.Effects.Music.Ringtones;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
@@ -7,9 +10,11 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -17,7 +22,8 @@ import java.io.IOException;
 /**
  * Plays the tracks of a playlist with MediaPlayer and reports what it does as local broadcasts.
  * Clients bind to it for its state and start it with the play, pause, stop, previous and next
- * actions.
+ * actions. From the first play until playback stops it runs in the foreground with a notification
+ * that opens the screen.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, AudioManager.OnAudioFocusChangeListener {
@@ -56,6 +62,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         instance = this;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel("audio_playback", getString(R.string.audio_playback_notification_channel),
+                            NotificationManager.IMPORTANCE_LOW));
+        }
     }
 
     @Override
@@ -130,6 +141,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         playlist.setCurrentIndex(index);
+        if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            // A new order from the chosen track, so that every track plays before repeat off stops.
+            playlist.shuffle();
+        }
         playCurrent(startPosition);
     }
 
@@ -173,7 +188,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (seekOnPrepare > 0) {
             mediaPlayer.seekTo(seekOnPrepare);
         }
-        resume();
+        // A pause while preparing leaves the track unstarted until play.
+        if (state == State.Preparing) {
+            resume();
+        }
     }
 
     /**
@@ -202,6 +220,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void resume() {
+        if (!prepared) {
+            // Play pressed again before the track is ready: onPrepared starts it.
+            setState(State.Preparing);
+            return;
+        }
         ((AudioManager) getSystemService(Context.AUDIO_SERVICE))
                 .requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         pausedByFocusLoss = false;
@@ -212,6 +235,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void pause() {
         if (state == State.Playing) {
             player.pause();
+            setState(State.Paused);
+        } else if (state == State.Preparing) {
             setState(State.Paused);
         }
     }
@@ -250,9 +275,27 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null) {
             playlist.playerState = newState;
         }
+        if (newState == State.Playing) {
+            startForeground(R.id.audio_playback_notification, buildNotification());
+        } else if (newState == State.Stopped) {
+            stopForeground(true);
+        }
         broadcast(new Intent(PREFIX + "broadcast.STATE_CHANGED")
                 .putExtra(PREFIX + "extra.STATE", newState.name())
                 .putExtra(PREFIX + "extra.PLAYER_TYPE", 0));
+    }
+
+    /**
+     * The app's name and what plays; a tap opens the screen, which then does not autoplay.
+     */
+    private Notification buildNotification() {
+        Intent open = new Intent(this, Audio532051.class).putExtra("fromNotification", true);
+        return new NotificationCompat.Builder(this, "audio_playback")
+                .setSmallIcon(android.R.drawable.ic_media_play)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(getNowPlayingText())
+                .setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_IMMUTABLE))
+                .build();
     }
 
     private void broadcast(Intent intent) {

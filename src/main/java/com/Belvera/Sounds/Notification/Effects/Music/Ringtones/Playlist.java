@@ -159,7 +159,7 @@ public class Playlist {
     }
 
     /**
-     * A new random play order of all the items.
+     * A new random play order of all the items, starting with the current one.
      */
     void shuffle() {
         List<Integer> order = new ArrayList<>();
@@ -167,6 +167,10 @@ public class Playlist {
             order.add(i);
         }
         Collections.shuffle(order);
+        if (isValidIndex(currentIndex)) {
+            order.remove(Integer.valueOf(currentIndex));
+            order.add(0, currentIndex);
+        }
         shuffleOrder = order;
     }
 

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
@@ -18,6 +21,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -25,7 +29,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Playback from the screen, through AudioService as the host runs it.
@@ -158,6 +164,71 @@ public class PlaybackTest {
         idleFor(3100);
         assertEquals("Bell", service.getCurrentItem().title);
         assertEquals(AudioService.State.Playing, service.getState());
+    }
+
+    @Test
+    public void shuffleWithRepeatOffPlaysEveryTrackOnceFromAnyTrack() throws Exception {
+        List<Intent> changes = host.record("com.Belvera.Sounds.Notification.Effects.Music.Ringtones.broadcast.NOW_PLAYING_TEXT_CHANGED");
+        click(R.id.indicator_shuffle);
+        for (int row = 0; row < 3; row++) {
+            changes.clear();
+            tapRow(row);
+            idleFor(10000);
+            List<String> played = new ArrayList<>();
+            for (Intent change : changes) {
+                played.add(change.getStringExtra("com.Belvera.Sounds.Notification.Effects.Music.Ringtones.extra.NOW_PLAYING_TEXT"));
+            }
+            assertEquals(3, played.size());
+            assertEquals(Set.of("Bell", "Chime", "Beep"), Set.copyOf(played));
+            assertEquals(AudioService.State.Stopped, service.getState());
+        }
+    }
+
+    @Test
+    public void aPauseWhilePreparingKeepsTheTrackFromStartingUntilPlay() throws Exception {
+        AudioItem item = Audio532051_PlaylistManager.getCurrentPlaylist().getItem(1);
+        item.uri = "http://example.invalid/wind.mp3";
+        item.type = AudioItem.Type.REMOTE;
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(item.uri), new ShadowMediaPlayer.MediaInfo(3000, 500));
+        tapRow(1);
+        assertEquals(AudioService.State.Preparing, service.getState());
+        click(R.id.pause);
+        click(R.id.play);
+        assertEquals(AudioService.State.Preparing, service.getState());
+        click(R.id.pause);
+        idleFor(1000);
+        assertEquals(AudioService.State.Paused, service.getState());
+        assertTrue(shown(R.id.play));
+
+        click(R.id.play);
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertTrue(!shown(R.id.play));
+    }
+
+    @Test
+    public void playingShowsANotificationThatReopensTheScreenWithoutARestart() throws Exception {
+        tapRow(1);
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Ringtones", shadowOf(notification).getContentTitle());
+        assertEquals("Chime", shadowOf(notification).getContentText());
+        assertEquals(AudioService.State.Playing, service.getState());
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(notifications.getNotificationChannel(notification.getChannelId()) != null);
+
+        idleFor(1000);
+        host.controller.pause().stop().destroy();
+        host.run();
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(Audio532051.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("fromNotification", false));
+        host.controller = Robolectric.buildActivity(Audio532051.class, open).setup();
+        host.run();
+        assertEquals("Chime", service.getCurrentItem().title);
+        assertTrue(service.getCurrentPosition() >= 1000);
+
+        shadowOf(host.controller.get()).clickMenuItem(R.id.stop);
+        host.run();
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
