@@ -2213,7 +2213,8 @@ public class Audio532051 extends AndromoActivity
 		boolean fromNotification = false;
 
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			// Like autoPlayOnStart, the extra counts only on a fresh launch.
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -2929,7 +2930,7 @@ public class Audio532051 extends AndromoActivity
 			intent.putExtra("com.Belvera.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
 
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -2996,7 +2997,8 @@ public class Audio532051 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		// A bind still waiting for its connection is released too.
+		if (serviceBound || serviceBindRequested) {
             // Unbind from the service
 			unbindService(audioServiceConnection);
             serviceBound = false;

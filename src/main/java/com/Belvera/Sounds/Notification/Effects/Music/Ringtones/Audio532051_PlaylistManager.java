@@ -97,6 +97,10 @@ public class Audio532051_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if(loader.state == Playlist.Serializer.State.FAILED)
+				{
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -445,7 +449,7 @@ public class Audio532051_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistManagerStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(unexpandedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if(expandedPlaylist != null)
 						{

@@ -35,6 +35,7 @@ public class AudioCacheService extends Service implements CacheManager{
     private Set<String> pendingDownloads;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingTime;
     private String savingFile;
     private String loadingFile;
     private String queuedFile = "";
@@ -334,7 +335,8 @@ public class AudioCacheService extends Service implements CacheManager{
                         Intent errorIntent = new Intent();
                         errorIntent.setAction( "com.Belvera.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR" );
                         errorIntent.addCategory( Intent.CATEGORY_DEFAULT );
-                        errorIntent.putExtra( "com.Belvera.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", errorMessage);
+                        errorIntent.putExtra( "com.Belvera.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra( "com.Belvera.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", fromUri);
 
                         localBroadcastManager.sendBroadcast( errorIntent );
                     }
@@ -410,9 +412,10 @@ public class AudioCacheService extends Service implements CacheManager{
             if ("com.Belvera.Sounds.Notification.Effects.Music.Ringtones.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String file = intent.getStringExtra("com.Belvera.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME");
                 if (file != null && file.equals(savingFile)) {
-                    // Only a successful save advances lastSaveTime; cancelled and failed saves
-                    // leave hasChanged() true.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a successful save advances lastSaveTime, to when the save started, so
+                    // changes made while it ran still count; cancelled and failed saves leave
+                    // hasChanged() true.
+                    lastSaveTime = savingTime;
 
                     Intent savedIntent = new Intent();
                     savedIntent.setAction( "com.Belvera.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.SAVED" );
@@ -546,6 +549,9 @@ public class AudioCacheService extends Service implements CacheManager{
                         broadcastLoaded(file);
                         loadingFile = "";
                     }
+                    else if (file.equals(loadingFile)) {
+                        loadingFile = "";
+                    }
                 }
             } else if ("com.Belvera.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 String file = intent.getStringExtra("com.Belvera.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME");
@@ -677,6 +683,7 @@ public class AudioCacheService extends Service implements CacheManager{
 
         saveIntent.putExtra("com.Belvera.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", filename);
         savingFile = filename;
+        savingTime = System.currentTimeMillis();
 
         ContextCompat.startForegroundService(
                 this,
@@ -1038,7 +1045,7 @@ public class AudioCacheService extends Service implements CacheManager{
             httpIntent.putExtra( "com.Belvera.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT", onDownloadedIntent );
         }
 
-        httpIntent.putExtra( "com.Belvera.Sounds.Notification.Effects.Music.Ringtones.extra.OVERWRITE", false );
+        httpIntent.putExtra( "com.Belvera.Sounds.Notification.Effects.Music.Ringtones.extra.OVERWRITE", overwrite );
 
         // Set the exclusion list for mimetypes we are not interested in
         ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
@@ -1073,6 +1080,8 @@ public class AudioCacheService extends Service implements CacheManager{
         }
 
         final String path = cacheMap.getFilePath( file );
+        // The deletion ends after this returns, when onDestroy may have cleared cacheMap.
+        final AudioCacheMap map = cacheMap;
         if (path != null && path.length() > 0) {
             File file1 = new File(path);
             if (file1.exists()) {
@@ -1080,8 +1089,8 @@ public class AudioCacheService extends Service implements CacheManager{
                     @Override
                     public void onDeleted(boolean success) {
                         if (success) {
-                            cacheMap.setMarked(file, false);
-                            cacheMap.setStatus(file, CacheItem.CacheStatus.READY);
+                            map.setMarked(file, false);
+                            map.setStatus(file, CacheItem.CacheStatus.READY);
                             broadcastDeleted(file, path);
                         } else {
                             broadcastErrorMessage( file, getString( R.string.unable_to_delete_file, path ) );

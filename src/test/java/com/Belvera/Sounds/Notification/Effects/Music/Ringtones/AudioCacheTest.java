@@ -150,6 +150,14 @@ public class AudioCacheTest {
         assertEquals(List.of("DELETED"), actions());
         assertFalse(new File(path).exists());
         assertFalse(cache.getItem(uri).marked);
+
+        download(uri);
+        actions();
+        cache.deleteCache(uri);
+        cache.onDestroy();
+        host.run();
+        assertTrue(actions().contains("DELETED"));
+        assertFalse(new File(path).exists());
     }
 
     @Test

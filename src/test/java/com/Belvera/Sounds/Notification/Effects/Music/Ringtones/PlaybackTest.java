@@ -232,6 +232,22 @@ public class PlaybackTest {
     }
 
     @Test
+    public void anAutoPlayTrackFromTheLaunchIsNotPlayedAgainWhenTheScreenIsRecreated() throws Exception {
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        host.controller.pause().stop().destroy();
+        host.controller = Robolectric.buildActivity(Audio532051.class,
+                new Intent(host.app, Audio532051.class).putExtra("AutoPlayTrack", 2)).setup();
+        host.run();
+        assertEquals("Beep", service.getCurrentItem().title);
+        shadowOf(host.controller.get()).clickMenuItem(R.id.stop);
+        host.run();
+
+        host.controller.recreate();
+        host.run();
+        assertEquals(AudioService.State.Stopped, service.getState());
+    }
+
+    @Test
     public void draggingTheSeekBarSeeksThePlayer() throws Exception {
         tapRow(0);
         SeekBar seekBar = screen.findViewById(R.id.seekbar);

@@ -83,7 +83,12 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandBuildsThePlaylistFromTheArraysAndSavesIt() throws Exception {
+        AudioService player = host.service(AudioService.class);
+        host.start(new Intent(player.getPlayAction(), null, host.app, AudioService.class)
+                .putExtra("com.Belvera.Sounds.Notification.Effects.Music.Ringtones.extra.TRACK_INDEX", 2)
+                .putExtra("com.Belvera.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_ID", "Audio532051/playlist_0"));
         expandAndSave();
+        assertEquals("Beep", player.getCurrentItem().title);
 
         assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", results.get(0).getAction());
         assertEquals("Audio532051/playlist_0", results.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
@@ -98,7 +103,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadTellsAFreshFileFromAMissingAStaleAndAFutureOne() throws Exception {
+    public void loadTellsAFreshFileFromAMissingAStaleAFutureAndAnUnreadableOne() throws Exception {
         load(DAY);
         assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", last().getAction());
         assertEquals("NOT_FOUND", last().getStringExtra(EXTRA + "STATUS"));
@@ -122,6 +127,13 @@ public class PlaylistManagerTest {
         redate(System.currentTimeMillis() + DAY);
         load(DAY);
         assertEquals("STALE", last().getStringExtra(EXTRA + "STATUS"));
+
+        try (FileOutputStream out = new FileOutputStream(host.app.getFileStreamPath(FILE))) {
+            out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
+        }
+        load(DAY);
+        assertEquals("ERROR_LOADING", last().getStringExtra(EXTRA + "STATUS"));
+        assertFalse(Audio532051_PlaylistManager.isLoading(host.app));
     }
 
     @Test
