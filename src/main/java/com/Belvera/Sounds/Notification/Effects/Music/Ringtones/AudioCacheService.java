@@ -332,13 +332,7 @@ public class AudioCacheService extends Service implements CacheManager{
 
                     String errorMessage = intent.getStringExtra("com.Belvera.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction( "com.Belvera.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR" );
-                        errorIntent.addCategory( Intent.CATEGORY_DEFAULT );
-                        errorIntent.putExtra( "com.Belvera.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", errorMessage);
-                        errorIntent.putExtra( "com.Belvera.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", fromUri);
-
-                        localBroadcastManager.sendBroadcast( errorIntent );
+                        broadcastErrorMessage( fromUri, errorMessage );
                     }
                     else {
                         broadcastError();
