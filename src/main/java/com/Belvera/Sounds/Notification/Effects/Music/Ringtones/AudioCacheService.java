@@ -1176,7 +1176,7 @@ public class AudioCacheService extends Service implements CacheManager{
         }
     };
 
-    public final void setProgress2(String file, int progress) {
+    public final void setProgress(String file, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress( file, progress );
         }
