@@ -130,7 +130,7 @@ public class Audio532051 extends AndromoActivity
 	private boolean shareMenuEnabled = true;
 	private boolean shareOptionEnabled = true;
 
-	private boolean titleVisible = false;
+	private boolean currentTimeVisible = false;
 
 	private final Handler handler = new Handler();
 
@@ -163,10 +163,10 @@ public class Audio532051 extends AndromoActivity
 		        	// activity adopts the service's instance so both share one current index and
 		        	// shuffle order. Otherwise the displayed playlist is pushed to the service.
 		        	if (playlist != null && audioService != null) {
-		        		Playlist compare = audioService.getPlaylist();
-		        		if (compare != null && compare.size() != 0) {
-		        			if (playlist.isSameAs(compare)) {
-		        				playlist = compare;
+		        		Playlist servicePlaylist = audioService.getPlaylist();
+		        		if (servicePlaylist != null && servicePlaylist.size() != 0) {
+		        			if (playlist.isSameAs(servicePlaylist)) {
+		        				playlist = servicePlaylist;
 		        				audioService.startPosition = 0;
 		        				// requestCacheSync always returns false, so auto-resume is
 		        				// switched off here.
@@ -176,7 +176,7 @@ public class Audio532051 extends AndromoActivity
 		        				PlaylistAdapter adapter = 
 		        						(PlaylistAdapter) playlistView.getAdapter();
 		        				if (adapter != null) {
-		        					adapter.setPlaylist(compare);
+		        					adapter.setPlaylist(servicePlaylist);
 		        				}
 		        			}
 		        		}
@@ -286,13 +286,13 @@ public class Audio532051 extends AndromoActivity
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
-				if (titleVisible) {
+				if (currentTimeVisible) {
 					currentTimeView.setVisibility(View.VISIBLE);
 				}
 				else {
 					currentTimeView.setVisibility(View.INVISIBLE);
 				}
-				titleVisible = !titleVisible;
+				currentTimeVisible = !currentTimeVisible;
 			}
 		}
 	});
@@ -581,7 +581,7 @@ public class Audio532051 extends AndromoActivity
 	 * into a new list, so later changes to one do not reach the other.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
-		Playlist compare;
+		Playlist servicePlaylist;
 
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
@@ -591,28 +591,27 @@ public class Audio532051 extends AndromoActivity
 		}
 
 		if (audioService != null) {
-			compare = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
 		else {
-			compare = null;
+			servicePlaylist = null;
 		}
-		if (compare != null) {
-			compare.shuffleMode = mode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// Reuse the displayed playlist's shuffle order when it fits.
 				boolean synced = false;
 				if (playlist != null) {
-					Playlist source = playlist;
-					if (source.shuffleOrder != null &&
-							(compare.items == null || compare.items.size() == 0 ||
-							source.shuffleOrder.size() == compare.items.size())) {
-						compare.shuffleOrder = new ArrayList<>(source.shuffleOrder);
+					if (playlist.shuffleOrder != null &&
+							(servicePlaylist.items == null || servicePlaylist.items.size() == 0 ||
+							playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
+						servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
 						synced = true;
 					}
 				}
 
 				if (!synced) {
-					compare.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -763,8 +762,8 @@ public class Audio532051 extends AndromoActivity
 				&& new File(audioCacheService.getFilePath(filename)).exists();
 	}
 
-	private boolean isDifferentFromLast(String html) {
-		return html != null && ! html.equals(lastBadHtml);
+	private boolean isDifferentFromLast(String uri) {
+		return uri != null && ! uri.equals(lastBadHtml);
 	}
 
 	private static String formatTime(int position) {

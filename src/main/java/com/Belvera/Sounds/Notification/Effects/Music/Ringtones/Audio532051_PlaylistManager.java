@@ -54,10 +54,9 @@ public class Audio532051_PlaylistManager extends IntentService
 
 
 	/**
-	 * The minTimestamp value is used as a maximum age in milliseconds. Returns null when the file
-	 * is stale, missing, unreadable, failed or cancelled.
+	 * Returns null when the file is stale, missing, unreadable, failed or cancelled.
 	 */
-	private Playlist loadPlaylist(String path, long minTimestamp)
+	private Playlist loadPlaylist(String path, long maxAgeMillisecs)
 	{
 		Playlist playlist = null;
 		long now = 0L;
@@ -84,7 +83,7 @@ public class Audio532051_PlaylistManager extends IntentService
 					
 					// A negative age means the file's timestamp is ahead of the clock, and that
 					// also counts as stale.
-					if((minTimestamp > 0) && (fileAge < 0 || fileAge > minTimestamp))
+					if((maxAgeMillisecs > 0) && (fileAge < 0 || fileAge > maxAgeMillisecs))
 					{
 						setStatus(PlaylistManagerStatus.STALE);
 					}
@@ -223,15 +222,15 @@ public class Audio532051_PlaylistManager extends IntentService
 		
 		if(prefs != null)
 		{
-			SharedPreferences.Editor info = prefs.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 			
-			if(info != null)
+			if(editor != null)
 			{
-				info.putString(field, status.name());
+				editor.putString(field, status.name());
 				
 				// commit writes synchronously, so readStatus sees the new value as soon as this
 				// returns.
-				info.commit();
+				editor.commit();
 			}
 		}
 	}

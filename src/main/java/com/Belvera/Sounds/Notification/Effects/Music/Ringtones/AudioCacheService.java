@@ -57,9 +57,9 @@ public class AudioCacheService extends Service implements CacheManager{
             String action = intent.getAction();
 
             if ("com.Belvera.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String filePath = intent.getStringExtra("com.Belvera.Sounds.Notification.Effects.Music.Ringtones.extra.KEY");
-                if (filePath != null && filePath.length() > 0) {
-                    String imagePath = intent.getStringExtra("com.Belvera.Sounds.Notification.Effects.Music.Ringtones.extra.PATH");
+                String fromUri = intent.getStringExtra("com.Belvera.Sounds.Notification.Effects.Music.Ringtones.extra.KEY");
+                if (fromUri != null && fromUri.length() > 0) {
+                    String toPath = intent.getStringExtra("com.Belvera.Sounds.Notification.Effects.Music.Ringtones.extra.PATH");
 
                     // Autoplay runs before any bookkeeping. A cancelled PendingIntent is ignored,
                     // so a failed autoplay never blocks the download result.
@@ -74,15 +74,15 @@ public class AudioCacheService extends Service implements CacheManager{
                         }
                     }
 
-                    if (isDownloadPending(filePath)) {
+                    if (isDownloadPending(fromUri)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove( filePath );
+                            pendingDownloads.remove( fromUri );
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
                         }
 
-                        broadcastDownloaded( filePath, imagePath );
+                        broadcastDownloaded( fromUri, toPath );
 
                         // Only downloads tracked in pendingDownloads lower the count. It is
                         // clamped at zero so a stray result cannot push it negative. When the last
@@ -97,16 +97,16 @@ public class AudioCacheService extends Service implements CacheManager{
                     } else {
                         // Downloads not started here are still broadcast as downloaded but leave
                         // activeDownloads alone.
-                        broadcastDownloaded( filePath, imagePath );
+                        broadcastDownloaded( fromUri, toPath );
                     }
                 }
             } else if ("com.Belvera.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String filePath = intent.getStringExtra("com.Belvera.Sounds.Notification.Effects.Music.Ringtones.extra.KEY");
+                String fromUri = intent.getStringExtra("com.Belvera.Sounds.Notification.Effects.Music.Ringtones.extra.KEY");
                 // Cancelled or failed updates only matter for pending downloads; they lower the
                 // count without any broadcast.
-                if (filePath != null && filePath.length() > 0 && isDownloadPending(filePath)) {
+                if (fromUri != null && fromUri.length() > 0 && isDownloadPending(fromUri)) {
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove( filePath );
+                        pendingDownloads.remove( fromUri );
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
@@ -120,11 +120,11 @@ public class AudioCacheService extends Service implements CacheManager{
                     }
                 }
             } else if ("com.Belvera.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String filePath = intent.getStringExtra("com.Belvera.Sounds.Notification.Effects.Music.Ringtones.extra.KEY");
+                String fromUri = intent.getStringExtra("com.Belvera.Sounds.Notification.Effects.Music.Ringtones.extra.KEY");
 
-                if (filePath != null && filePath.length() > 0 && isDownloadPending(filePath)) {
+                if (fromUri != null && fromUri.length() > 0 && isDownloadPending(fromUri)) {
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(filePath);
+                        pendingDownloads.remove(fromUri);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
@@ -495,9 +495,9 @@ public class AudioCacheService extends Service implements CacheManager{
                             }
 
                             // Delete the merged cache file if it exists
-                            File file1 = getFileStreamPath( file );
-                            String pathToDelete = file1.getAbsolutePath();
-                            if (file1.exists()) {
+                            File mergedFile = getFileStreamPath( file );
+                            String pathToDelete = mergedFile.getAbsolutePath();
+                            if (mergedFile.exists()) {
                                 new FileDeleter(new FileDeleter.DeleteCallback() {
                                     @Override
                                     public void onDeleted(boolean success) {
@@ -1077,8 +1077,8 @@ public class AudioCacheService extends Service implements CacheManager{
         // The deletion ends after this returns, when onDestroy may have cleared cacheMap.
         final AudioCacheMap map = cacheMap;
         if (path != null && path.length() > 0) {
-            File file1 = new File(path);
-            if (file1.exists()) {
+            File cachedFile = new File(path);
+            if (cachedFile.exists()) {
                 new FileDeleter(new FileDeleter.DeleteCallback() {
                     @Override
                     public void onDeleted(boolean success) {
@@ -1213,31 +1213,31 @@ public class AudioCacheService extends Service implements CacheManager{
         return (pendingDownloads != null && file != null && pendingDownloads.contains(file));
     }
 
-    final void broadcastDownloaded(String filePath, String savePath) {
+    final void broadcastDownloaded(String fromUri, String savePath) {
         Intent intent = new Intent();
         intent.setAction( "com.Belvera.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.DOWNLOADED" );
         intent.addCategory( Intent.CATEGORY_DEFAULT );
-        intent.putExtra( "com.Belvera.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", filePath);
+        intent.putExtra( "com.Belvera.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", fromUri);
         intent.putExtra( "com.Belvera.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", savePath);
 
         localBroadcastManager.sendBroadcast( intent );
     }
 
-    private void broadcastAlreadyInCache(String filePath, String savePath) {
+    private void broadcastAlreadyInCache(String fromUri, String savePath) {
         Intent intent = new Intent();
         intent.setAction( "com.Belvera.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory( Intent.CATEGORY_DEFAULT );
-        intent.putExtra( "com.Belvera.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", filePath);
+        intent.putExtra( "com.Belvera.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", fromUri);
         intent.putExtra( "com.Belvera.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", savePath);
 
         localBroadcastManager.sendBroadcast( intent );
     }
 
-    final void broadcastDeleted(String filePath, String savePath) {
+    final void broadcastDeleted(String fromUri, String savePath) {
         Intent intent = new Intent();
         intent.setAction("com.Belvera.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.DELETED");
         intent.addCategory( Intent.CATEGORY_DEFAULT );
-        intent.putExtra( "com.Belvera.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", filePath);
+        intent.putExtra( "com.Belvera.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", fromUri);
         intent.putExtra( "com.Belvera.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", savePath);
 
         localBroadcastManager.sendBroadcast( intent );
