@@ -495,17 +495,17 @@ public class Audio532051 extends AndromoActivity
 								R.string.metadata_status_offline))
 					.append(separator)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(track.currentListeners),
-							Integer.valueOf(track.uniqueListeners)))
+							track.currentListeners,
+							track.uniqueListeners))
 					.append(separator)
 					.append(getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(track.peakListeners)))
+							track.peakListeners))
 					.append(separator)
 					.append(getString(R.string.metadata_max_listeners,
-							Integer.valueOf(track.maxListeners)))
+							track.maxListeners))
 					.append(separator)
 					.append(getString(R.string.metadata_bitrate,
-							Integer.valueOf(track.bitrate)))
+							track.bitrate))
 					.toString();
 		}
 		else {
@@ -544,7 +544,7 @@ public class Audio532051 extends AndromoActivity
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
 		ImageButton shuffleIndicator =
-				(ImageButton) findViewById(R.id.indicator_shuffle);
+				findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			int colorFilter;
 			switch (mode)
@@ -636,7 +636,7 @@ public class Audio532051 extends AndromoActivity
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
 		ImageView repeatIndicator = 
-				(ImageView) findViewById(R.id.indicator_repeat);
+				findViewById(R.id.indicator_repeat);
 	
 		if (repeatIndicator != null) {
 			int colorFilter;
@@ -726,7 +726,7 @@ public class Audio532051 extends AndromoActivity
 	private void updatePlayPauseButtons(boolean stateFlag) {
 		boolean isPlaying = stateFlag && isThisPlaylistPlaying();
     	if (playButton == null) {
-    		playButton = (ImageButton) findViewById(R.id.play);
+    		playButton = findViewById(R.id.play);
     	}
     	if (playButton != null) {
     		if (isPlaying) {
@@ -738,7 +738,7 @@ public class Audio532051 extends AndromoActivity
     	}
 
     	if (pauseButton == null) {
-    		pauseButton = (ImageButton) findViewById(R.id.pause);
+    		pauseButton = findViewById(R.id.pause);
     	}
     	if (pauseButton != null) {
     		if (isPlaying) {
@@ -940,47 +940,47 @@ public class Audio532051 extends AndromoActivity
 					ThemeAttributes.getBackgroundColor(this, attr), accentColor);
 		}
 
-		ImageView button = (ImageView) findViewById(R.id.play);
+		ImageView button = findViewById(R.id.play);
 		if (button != null) {
 			button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		button = (ImageView) findViewById(R.id.pause);
+		button = findViewById(R.id.pause);
 		if (button != null) {
 			button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView titleText = (TextView) findViewById(R.id.track_title);
+		TextView titleText = findViewById(R.id.track_title);
 		if (titleText != null) {
 			titleText.setTextColor(accentColor);
 		}
 
-		titleText = (TextView) findViewById(R.id.time_current);
+		titleText = findViewById(R.id.time_current);
 		if (titleText != null) {
 			titleText.setTextColor(accentColor);
 		}
 
-		button = (ImageView) findViewById(R.id.prev);
+		button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		button = (ImageView) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		button = (ImageView) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
     	}
 
-		button = (ImageView) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
     	}
 
-		titleText = (TextView) findViewById(R.id.time_total);
+		titleText = findViewById(R.id.time_total);
 		if (titleText != null) {
 			titleText.setTextColor(accentColor);
 		}
@@ -1045,7 +1045,7 @@ public class Audio532051 extends AndromoActivity
 
 	private void setTotalTimeText(String text) {
     	if (totalTimeView == null) {
-    		totalTimeView = (TextView) findViewById(R.id.time_total);
+    		totalTimeView = findViewById(R.id.time_total);
     	}
     	if (totalTimeView != null) {
     		totalTimeView.setText(text);
@@ -1070,7 +1070,7 @@ public class Audio532051 extends AndromoActivity
 		PlaylistAdapter adapter =
 				(PlaylistAdapter) playlistView.getAdapter();
 
-		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
@@ -1099,7 +1099,7 @@ public class Audio532051 extends AndromoActivity
 
 	private void setCurrentTimeText(String text) {
     	if (currentTimeView == null) {
-    		currentTimeView = (TextView) findViewById(R.id.time_current);
+    		currentTimeView = findViewById(R.id.time_current);
     	}
     	if (currentTimeView != null) {
     		currentTimeView.setText(text);
@@ -1133,7 +1133,7 @@ public class Audio532051 extends AndromoActivity
 				break;
 			default:
 				throw new IllegalArgumentException("Invalid type: "
-						+ String.valueOf(ringtoneType));
+						+ ringtoneType);
 		}
 		return getString(stringId);
 	}
@@ -1142,7 +1142,7 @@ public class Audio532051 extends AndromoActivity
 		statusText = text;
 
     	if (titleView == null) {
-    		titleView = (TextView) findViewById(R.id.track_title);
+    		titleView = findViewById(R.id.track_title);
     	}
     	if (titleView != null) {
     		titleView.setText(text);
@@ -1354,7 +1354,7 @@ public class Audio532051 extends AndromoActivity
 
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -1433,7 +1433,7 @@ public class Audio532051 extends AndromoActivity
 	 * Otherwise every control is reset to the no-track state.
 	 */
 	private void updateSeekBar() { 
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
 	         if (audioService != null && isThisPlaylistPlaying()) {
 	 	        seekBar.setEnabled(true);
@@ -2108,7 +2108,7 @@ public class Audio532051 extends AndromoActivity
 		setToolbarTitle(R.string.Audio532051_activity_title);
 
         ViewStub viewStub =
-        		(ViewStub) findViewById(R.id.music_controls);
+        		findViewById(R.id.music_controls);
         if (viewStub != null) {
         	viewStub.setLayoutResource(R.layout.music_controls);
         	// NO_ID keeps the id of the inflated layout root instead of replacing it.
@@ -2120,44 +2120,44 @@ public class Audio532051 extends AndromoActivity
         }
 
     	if (playButton == null) {
-    		playButton = (ImageButton) findViewById(R.id.play);
+    		playButton = findViewById(R.id.play);
     	}
         if (playButton != null) {
     		playButton.setOnClickListener(this);
         }
 
     	if (pauseButton == null) {
-    		pauseButton = (ImageButton) findViewById(R.id.pause);
+    		pauseButton = findViewById(R.id.pause);
     	}
         if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
         }
 
         ImageButton prevButton =
-		        (ImageButton) findViewById(R.id.prev);
+		        findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
 
 		ImageButton nextButton =
-		        (ImageButton) findViewById(R.id.next);
+		        findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
 
 		ImageButton shuffleButton =
-				(ImageButton) findViewById(R.id.indicator_shuffle);
+				findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
 
     	ImageButton repeatButton =
-    			(ImageButton) findViewById(R.id.indicator_repeat);		
+    			findViewById(R.id.indicator_repeat);		
     	if (repeatButton != null) {		
     		repeatButton.setOnClickListener(this);
 		}
 
-        playlistView = (RecyclerView) findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
 
         // use a linear layout manager
@@ -2185,7 +2185,7 @@ public class Audio532051 extends AndromoActivity
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoShowing = restoringTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				restoringTrackInfo = true;
 			}
@@ -2264,7 +2264,7 @@ public class Audio532051 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 
 		Display display = 
 				((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -2369,7 +2369,7 @@ public class Audio532051 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-    	AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    	AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2509,7 +2509,7 @@ public class Audio532051 extends AndromoActivity
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
 			if (trackInfoShowing && trackInfoView != null) {
-				TextView trackInfoTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView trackInfoTextView = trackInfoView.findViewById(R.id.title_text);
 				if (trackInfoTextView != null) {
 					trackInfoTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
 							trackInfoTitle :
@@ -2518,7 +2518,7 @@ public class Audio532051 extends AndromoActivity
 
 				View trackInfoHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View trackInfoLine = trackInfoView.findViewById(R.id.artist_line);
-				trackInfoTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				trackInfoTextView = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (trackInfoHeading != null) {
 						trackInfoHeading.setVisibility(View.VISIBLE);
@@ -2545,7 +2545,7 @@ public class Audio532051 extends AndromoActivity
 
 				trackInfoHeading = trackInfoView.findViewById(R.id.album_heading);
 				trackInfoLine = trackInfoView.findViewById(R.id.album_line);
-				trackInfoTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				trackInfoTextView = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (trackInfoHeading != null) {
 						trackInfoHeading.setVisibility(View.VISIBLE);
@@ -2572,7 +2572,7 @@ public class Audio532051 extends AndromoActivity
 
 				trackInfoHeading = trackInfoView.findViewById(R.id.year_heading);
 				trackInfoLine = trackInfoView.findViewById(R.id.year_line);
-				trackInfoTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				trackInfoTextView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (trackInfoHeading != null) {
 						trackInfoHeading.setVisibility(View.VISIBLE);
@@ -2599,7 +2599,7 @@ public class Audio532051 extends AndromoActivity
 
 				trackInfoHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				trackInfoLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				trackInfoTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				trackInfoTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (trackInfoHeading != null) {
 						trackInfoHeading.setVisibility(View.VISIBLE);
@@ -2626,7 +2626,7 @@ public class Audio532051 extends AndromoActivity
 
 				trackInfoHeading = trackInfoView.findViewById(R.id.description_heading);
 				trackInfoLine = trackInfoView.findViewById(R.id.description_line);
-				trackInfoTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				trackInfoTextView = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (trackInfoHeading != null) {
 						trackInfoHeading.setVisibility(View.VISIBLE);
@@ -2637,7 +2637,7 @@ public class Audio532051 extends AndromoActivity
 					if (trackInfoTextView != null) {
 						trackInfoTextView.setText(trackInfoDescription);
 						trackInfoTextView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted so it runs after the description has been laid
 							// out. Scrolling earlier would be clamped to the old content height.
@@ -3038,7 +3038,7 @@ public class Audio532051 extends AndromoActivity
 		if (color != -1) {
 			toolbarColor = color;
 
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
 			}

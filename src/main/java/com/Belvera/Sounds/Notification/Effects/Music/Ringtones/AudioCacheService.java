@@ -922,7 +922,7 @@ public class AudioCacheService extends Service implements CacheManager{
                 fromUri,
                 intent.getBooleanExtra("com.Belvera.Sounds.Notification.Effects.Music.Ringtones.extra.OVERWRITE", false),
                 intent.getBooleanExtra("com.Belvera.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", false),
-                (PendingIntent) intent.getParcelableExtra("com.Belvera.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT")
+                intent.getParcelableExtra("com.Belvera.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT")
             );
         } else if (action.equals( "com.Belvera.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DELETE" )) {
             // The key of the entry to delete is read from FROM_URI.
