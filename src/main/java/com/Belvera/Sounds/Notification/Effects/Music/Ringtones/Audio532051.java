@@ -251,7 +251,6 @@ public class Audio532051 extends AndromoActivity
 
 			    		// Merge in the single-track cache of this activity.
 			    		//
-			    		cacheService = audioCacheService;
 			    		// The activity's own cache file is merged into the service and deleted.
 			    		// This is skipped when it is already registered or is the current file, so
 			    		// it is not loaded twice.
@@ -1408,15 +1407,13 @@ public class Audio532051 extends AndromoActivity
 	 * the animation later.
 	 */
 	private void startRefreshAnimation() {
-		boolean pending;
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-			pending = false;
+			progressPending = false;
 		}
 		else {
-			pending = true;
+			progressPending = true;
 		}
-		progressPending = pending;
 	}
 
 	private void stopRefreshAnimation() {
@@ -3460,9 +3457,6 @@ public class Audio532051 extends AndromoActivity
 						}
 					}
 				}
-			}
-			else if (activity.playlist != null) {
-				AudioCacheService audioCacheService = activity.audioCacheService;
 			}
 			return changed;
 		}
