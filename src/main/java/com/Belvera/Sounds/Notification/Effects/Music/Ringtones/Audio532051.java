@@ -456,7 +456,7 @@ public class Audio532051 extends AndromoActivity
 	}
 
 	/**
-	 * The maximum age is in milliseconds. 86400000 = 24 × 60 × 60 × 1000, one day.
+	 * The maximum age is in milliseconds.
 	 */
 	private void loadPlaylistIfStale(long maxAgeMillisecs) {
 		Intent intent = new Intent(
@@ -1324,15 +1324,15 @@ public class Audio532051 extends AndromoActivity
 	}
 
 	/**
-	 * findFirstCompletelyVisibleItemPosition returns -1 when no item fits fully, so 0 is stored
-	 * instead.
+	 * findFirstCompletelyVisibleItemPosition returns NO_POSITION when no item fits fully, so 0 is
+	 * stored instead.
 	 */
 	private void saveListPosition() {
 		if (layoutManager != null) {
 			int adapterIndex = 
 					layoutManager.findFirstCompletelyVisibleItemPosition();
 
-			if (adapterIndex == -1) {
+			if (adapterIndex == RecyclerView.NO_POSITION) {
 				adapterIndex = 0;
 			}
 
@@ -2224,7 +2224,7 @@ public class Audio532051 extends AndromoActivity
 			if (playlistExpandable) {
 				refreshPending = true;
 				// A track info dialog being restored passes a maximum age of 0 instead of one day.
-				loadPlaylistIfStale(!trackInfoShowing && !restoringTrackInfo ? 86400000L : 0L);
+				loadPlaylistIfStale(!trackInfoShowing && !restoringTrackInfo ? Audio532051_PlaylistManager.MILLISECS_IN_A_DAY : 0L);
 			}
 			else {
 				Playlist.Builder mediaBuilder = new Playlist.Builder(this);
@@ -2852,7 +2852,7 @@ public class Audio532051 extends AndromoActivity
 				return;
 			}
 			if (status == PlaylistManagerStatus.SAVED) {
-				loadPlaylistIfStale(86400000L);
+				loadPlaylistIfStale(Audio532051_PlaylistManager.MILLISECS_IN_A_DAY);
 			}
 		}
 	}

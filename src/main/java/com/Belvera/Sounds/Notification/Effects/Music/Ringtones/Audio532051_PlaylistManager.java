@@ -122,7 +122,7 @@ public class Audio532051_PlaylistManager extends IntentService
 	{
 		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 		
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 		
 		if(prefs != null && prefs.contains(STATUS))
 		{
@@ -530,7 +530,7 @@ public class Audio532051_PlaylistManager extends IntentService
 	/**
 	 * 1000 * 60 * 60 * 24 = 86,400,000 milliseconds.
 	 */
-	private static final long MILLISECS_IN_A_DAY = 1000L * 60 * 60 * 24;
+	static final long MILLISECS_IN_A_DAY = 1000L * 60 * 60 * 24;
 	
 	private static final String PACKAGE_PREFIX = "com.Belvera.Sounds.Notification.Effects.Music.Ringtones.Audio532051.PlaylistManager.";
 	
